@@ -1,0 +1,16 @@
+package com.bravalia.the_brand;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+
+  public static final String APPLICATION_ID = "com.bravalia.the_brand";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 174;
+
+  public static final String VERSION_NAME = "2.1.134";
+}
