@@ -87,7 +87,7 @@ public class JavaScriptInterface {
         base64PDf = base64PDf.replaceFirst(
                 "^data:image/png;base64,", "");
 
-        String urlString = "https://www.studio-backend.example/app/mode.php?mode=addPublished&userid=" + URLEncoder.encode(userid, "UTF-8");
+        String urlString = System.getProperty("studio.backend", "https://www.studio-backend.example") + "/app/mode.php?mode=addPublished&userid=" + URLEncoder.encode(userid, "UTF-8");
         URL url = new URL(urlString);
 
         int randomNumber = ThreadLocalRandom.current().nextInt();
