@@ -77,6 +77,7 @@ public class MainActivityTest {
     @Test
     public void opensStudioAndHandsBlobDownloadsToTheBridge() {
         assertEquals("https://www.studio-backend.example/app/", webView.getLastLoadedUrl());
+        assertTrue(page.getSettings().getJavaScriptEnabled());
         assertNotNull(bridge);
 
         page.loadUrl("https://www.studio-backend.example/app/?userid=42");
