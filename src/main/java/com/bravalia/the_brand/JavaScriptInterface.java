@@ -96,10 +96,10 @@ public class JavaScriptInterface {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/brand_edit" + randomNumber + ".png");
 
         byte[] decodedStringPrev1 = Base64.decode(base64PDf, Base64.DEFAULT);
-        FileOutputStream os1 = new FileOutputStream(file, false);
-        os1.write(decodedStringPrev1);
-        os1.flush();
-        os1.close();
+        try (FileOutputStream os1 = new FileOutputStream(file, false)) {
+            os1.write(decodedStringPrev1);
+            os1.flush();
+        }
 
         if (file.exists()) {
 
