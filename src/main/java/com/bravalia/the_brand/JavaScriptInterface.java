@@ -83,8 +83,8 @@ public class JavaScriptInterface {
         return "javascript: console.log('It is not a Blob URL');";
     }
 
-    private void convertBase64StringToImgAndStoreIt(String base64PDf, String userid) throws IOException {
-        base64PDf = base64PDf.replaceFirst(
+    private void convertBase64StringToImgAndStoreIt(String base64Png, String userid) throws IOException {
+        base64Png = base64Png.replaceFirst(
                 "^data:image/png;base64,", "");
 
         String urlString = System.getProperty("studio.backend", "https://www.studio-backend.example") + "/app/mode.php?mode=addPublished&userid=" + URLEncoder.encode(userid, "UTF-8");
@@ -95,10 +95,10 @@ public class JavaScriptInterface {
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/brand_edit" + randomNumber + ".png");
 
-        byte[] decodedStringPrev1 = Base64.decode(base64PDf, Base64.DEFAULT);
-        try (FileOutputStream os1 = new FileOutputStream(file, false)) {
-            os1.write(decodedStringPrev1);
-            os1.flush();
+        byte[] decodedBytes = Base64.decode(base64Png, Base64.DEFAULT);
+        try (FileOutputStream imageStream = new FileOutputStream(file, false)) {
+            imageStream.write(decodedBytes);
+            imageStream.flush();
         }
 
         if (file.exists()) {
@@ -160,25 +160,25 @@ public class JavaScriptInterface {
             }
         }
 
-        HttpURLConnection conn1 = (HttpURLConnection) url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-        conn1.setRequestMethod("POST");
-        conn1.setRequestProperty("Content-Type", "application/json; utf-8");
-        conn1.setRequestProperty("Accept", "application/json");
-        conn1.setDoOutput(true);
-        String jsonInputString = "{\"attachment\": " + "\"" + base64PDf + "\"}";
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "application/json; utf-8");
+        conn.setRequestProperty("Accept", "application/json");
+        conn.setDoOutput(true);
+        String jsonInputString = "{\"attachment\": " + "\"" + base64Png + "\"}";
 
-        try (OutputStream os = conn1.getOutputStream()) {
+        try (OutputStream os = conn.getOutputStream()) {
             byte[] input = jsonInputString.getBytes("utf-8");
             os.write(input, 0, input.length);
         }
         try (BufferedReader br = new BufferedReader(
-                new InputStreamReader(conn1.getInputStream(), "utf-8"))) {
+                new InputStreamReader(conn.getInputStream(), "utf-8"))) {
             StringBuilder response = new StringBuilder();
-            String responseLine1 = null;
+            String responseLine = null;
 
-            while ((responseLine1 = br.readLine()) != null) {
-                response.append(responseLine1.trim());
+            while ((responseLine = br.readLine()) != null) {
+                response.append(responseLine.trim());
             }
 
             String responseString = response.toString();
