@@ -27,8 +27,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.DateFormat;
-import java.util.Date;
 import java.util.concurrent.ThreadLocalRandom;
 
 public class JavaScriptInterface {
@@ -91,7 +89,6 @@ public class JavaScriptInterface {
         URL url = new URL(urlString);
 
         int randomNumber = ThreadLocalRandom.current().nextInt();
-        String currentDateandTime = DateFormat.getDateTimeInstance().format(new Date());
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/brand_edit" + randomNumber + ".png");
 
